@@ -1,0 +1,67 @@
+package jerry.coolcalculator.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.Fragment;
+
+import jerry.coolcalculator.MainActivity;
+import jerry.coolcalculator.R;
+import jerry.coolcalculator.adapter.FunctionAdapter;
+import jerry.coolcalculator.engine.FunctionDef;
+
+/**
+ * Shows the functions in a four-column grid, with help on long press.
+ */
+public class FunctionsFragment extends Fragment {
+    private MainActivity activity;
+
+    @Override
+    public void O() {
+        super.O();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        activity = (MainActivity) f();
+        GridView grid = new GridView(activity);
+        grid.setNumColumns(4);
+        grid.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        ));
+        grid.setAdapter(new FunctionAdapter(grid.getContext(),
+                grid, R.layout.grid_fun_item,
+                R.id.describe, R.id.function));
+
+        // The text on the item is the name passed to insertFunction.
+        grid.setOnItemClickListener((p, v, pos, id) ->
+            activity.insertFunction(((TextView) v.findViewById(R.id.function))
+                    .getText().toString()));
+
+
+        grid.setOnItemLongClickListener((p, v, pos, id) -> {
+            String func = ((TextView) v.findViewById(R.id.function)).getText().toString();
+            b_2.a_2 dialog = new b_2.a_2(v.getContext(), R.style.Alert);
+            // The title is the displayed name followed by "()".
+            dialog.b(func + "()");
+
+            // Help is looked up by the displayed name. When no FunctionDef matches, a fallback
+            // message is shown instead.
+            FunctionDef finder = FunctionDef.findByName(func);
+            dialog.a(finder != null ? "　　" + finder.description : "未找到函数帮助信息");
+
+            dialog.a("确定", null);
+            dialog.c();
+            return true;
+        });
+
+        return grid;
+    }
+}
