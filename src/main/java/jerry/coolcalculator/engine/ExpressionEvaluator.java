@@ -614,9 +614,9 @@ public class ExpressionEvaluator {
                 return result;
             }
             case 321:
-                return new NumericValue(Complex.log10(params[0]));
+                return new NumericValue(Complex.cbrt(params[0]));
             case 331:
-                return new NumericValue(Complex.log2(params[0]));
+                return new NumericValue(Complex.log10(params[0]));
             case 342:
                 return new NumericValue(Complex.max(params[0], params[1]));
             case 352:

@@ -103,7 +103,7 @@ public class FunctionDef {
         register(new FunctionDef(510, "arctanh", "反双曲正切", "返回输入参数的反双曲正切，需要1个参数", 1));
 
         // floor
-        register(new FunctionDef(160, "floor", "向下取整", "返回输入参数四舍五入的值，至少需要1个参数，第1个参数为需要四舍五入的值，第2个是需要保留的小数位（可省略）", 2));
+        register(new FunctionDef(160, "floor", "向下取整", "返回输入参数向下取整的值，需要1个参数", 1));
         // abs
         register(new FunctionDef(60, "abs", "绝对值", "返回输入参数的绝对值，需要1个参数，不支持复数。如：\nabs(-123)=123", 1));
         // round

@@ -65,7 +65,7 @@ public class NumericValue {
         return this;
     }
 
-    public boolean isPositive() {
+    public boolean isProblem() {
         return sign > 0;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import jerry.coolcalculator.R;
 
@@ -52,9 +52,9 @@ public class OperatorSettings {
     }
 
     public static void showMultiplicationDialog(Context context, TextView textView) {
-        b_2.a_2 dialog = new b_2.a_2(context, R.style.Alert);
-        dialog.b("选择要显示的乘法符号");
-        dialog.a(multiplicationSymbols, multiplicationIndex,
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Alert);
+        dialog.setTitle("选择要显示的乘法符号");
+        dialog.setSingleChoiceItems(multiplicationSymbols, multiplicationIndex,
                 (d, w) -> {
                     // The choice takes effect in memory at once but is stored only when the
                     // saveSettings handler registered below runs.
@@ -62,14 +62,14 @@ public class OperatorSettings {
                     if (textView != null)
                         textView.setText(multiplicationSymbols[w]);
                 });
-        dialog.a("确定", (d, w) -> saveSettings(context));
-        dialog.c();
+        dialog.setPositiveButton("确定", (d, w) -> saveSettings(context));
+        dialog.show();
     }
 
     public static void showDivisionDialog(Context context, TextView textView) {
-        b_2.a_2 dialog = new b_2.a_2(context, R.style.Alert);
-        dialog.b("选择要显示的除法符号");
-        dialog.a(divisionSymbols, divisionIndex,
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Alert);
+        dialog.setTitle("选择要显示的除法符号");
+        dialog.setSingleChoiceItems(divisionSymbols, divisionIndex,
                 (d, w) -> {
                     divisionIndex = w;
                     if (textView != null) {
@@ -78,8 +78,8 @@ public class OperatorSettings {
                         textView.setText(divisionSymbols[divisionIndex]);
                     }
                 });
-        dialog.a("确定", (d, w) -> saveSettings(context));
-        dialog.c();
+        dialog.setPositiveButton("确定", (d, w) -> saveSettings(context));
+        dialog.show();
     }
 
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import jerry.coolcalculator.MainActivity;
@@ -21,9 +21,9 @@ public class ConstantsFragment extends Fragment {
     private MainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (MainActivity) f();
+        activity = (MainActivity) getActivity();
         GridView grid = new GridView(activity);
         grid.setNumColumns(4);
         grid.setLayoutParams(new android.view.ViewGroup.LayoutParams(
@@ -43,19 +43,19 @@ public class ConstantsFragment extends Fragment {
         // Help exists only for positions 0 and 1, so it depends on the adapter's order. Any other
         // position returns false, which leaves the long press unconsumed.
         grid.setOnItemLongClickListener((p, v, pos, id) -> {
-            b_2.a_2 dialog;
+            AlertDialog.Builder dialog;
             if (pos == 0) {
-                dialog = new b_2.a_2(activity, R.style.Alert);
-                dialog.b("ans");
-                dialog.a("　　ans表示上次计算结果，每次计算成功后的结果都会被存入ans，可通过ans获取到上次计算的结果");
+                dialog = new AlertDialog.Builder(activity, R.style.Alert);
+                dialog.setTitle("ans");
+                dialog.setMessage("　　ans表示上次计算结果，每次计算成功后的结果都会被存入ans，可通过ans获取到上次计算的结果");
             } else if (pos == 1) {
-                dialog = new b_2.a_2(activity, R.style.Alert);
-                dialog.b("reg");
-                dialog.a("　　reg表示用户设置保存的值，可通过setReg(n)函数把reg的值设置为n，这时reg=n。如：setReg(125)=125，之后常数面板里面的reg=125，计算reg+5=125+5=130");
+                dialog = new AlertDialog.Builder(activity, R.style.Alert);
+                dialog.setTitle("reg");
+                dialog.setMessage("　　reg表示用户设置保存的值，可通过setReg(n)函数把reg的值设置为n，这时reg=n。如：setReg(125)=125，之后常数面板里面的reg=125，计算reg+5=125+5=130");
             } else
                 return false;
-            dialog.a("确定", null);
-            dialog.c();
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
         return grid;

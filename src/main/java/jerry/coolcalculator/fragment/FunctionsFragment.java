@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import jerry.coolcalculator.MainActivity;
@@ -22,14 +22,14 @@ public class FunctionsFragment extends Fragment {
     private MainActivity activity;
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (MainActivity) f();
+        activity = (MainActivity) getActivity();
         GridView grid = new GridView(activity);
         grid.setNumColumns(4);
         grid.setLayoutParams(new android.view.ViewGroup.LayoutParams(
@@ -48,17 +48,17 @@ public class FunctionsFragment extends Fragment {
 
         grid.setOnItemLongClickListener((p, v, pos, id) -> {
             String func = ((TextView) v.findViewById(R.id.function)).getText().toString();
-            b_2.a_2 dialog = new b_2.a_2(v.getContext(), R.style.Alert);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext(), R.style.Alert);
             // The title is the displayed name followed by "()".
-            dialog.b(func + "()");
+            dialog.setTitle(func + "()");
 
             // Help is looked up by the displayed name. When no FunctionDef matches, a fallback
             // message is shown instead.
             FunctionDef finder = FunctionDef.findByName(func);
-            dialog.a(finder != null ? "　　" + finder.description : "未找到函数帮助信息");
+            dialog.setMessage(finder != null ? "　　" + finder.description : "未找到函数帮助信息");
 
-            dialog.a("确定", null);
-            dialog.c();
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import jerry.coolcalculator.MainActivity;
@@ -21,8 +21,8 @@ public class KeypadFragment extends Fragment {
     private MainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) f();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (MainActivity) getActivity();
 
         System.currentTimeMillis();
         ViewGroup keypadLayout = new ButtonGridLayout(activity);
@@ -41,11 +41,11 @@ public class KeypadFragment extends Fragment {
         // Long-press actions are bound by child index. They rely on ButtonGridLayout's child order
         // and need at least 27 children, so reordering the keys moves these actions.
         keypadLayout.getChildAt(3).setOnLongClickListener(v -> {
-            b_2.a_2 dialog = new b_2.a_2(activity, R.style.Alert);
-            dialog.b("未知数x");
-            dialog.a("　　x表示未知数，用于一些函数如∫(3x,0,1)、lim(sin(x)/x,0)等");
-            dialog.a("确定", null);
-            dialog.c();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.Alert);
+            dialog.setTitle("未知数x");
+            dialog.setMessage("　　x表示未知数，用于一些函数如∫(3x,0,1)、lim(sin(x)/x,0)等");
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
 
@@ -55,38 +55,38 @@ public class KeypadFragment extends Fragment {
         });
         keypadLayout.getChildAt(9).setOnLongClickListener(v -> {
             // The key itself is passed in so that picking a symbol relabels it at once.
-            OperatorSettings.showMultiplicationDialog(m(), (TextView) v);
+            OperatorSettings.showMultiplicationDialog(getContext(), (TextView) v);
             return true;
         });
         keypadLayout.getChildAt(14).setOnLongClickListener(v -> {
             // The division dialog also resizes this key's text to suit the chosen symbol.
-            OperatorSettings.showDivisionDialog(m(), (TextView) v);
+            OperatorSettings.showDivisionDialog(getContext(), (TextView) v);
             return true;
         });
         keypadLayout.getChildAt(10).setOnLongClickListener(v -> {
-            b_2.a_2 dialog = new b_2.a_2(activity, R.style.Alert);
-            dialog.b("角度°");
-            dialog.a("　　°是角度符号，如30°、90°、180°等，π=180°，2π=360°");
-            dialog.a("确定", null);
-            dialog.c();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.Alert);
+            dialog.setTitle("角度°");
+            dialog.setMessage("　　°是角度符号，如30°、90°、180°等，π=180°，2π=360°");
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
 
         keypadLayout.getChildAt(15).setOnLongClickListener(v -> {
-            b_2.a_2 dialog = new b_2.a_2(activity, R.style.Alert);
-            dialog.b("虚数i");
-            dialog.a("　　i表示虚数，i=√-1，i*i=-1，用于输入复数虚部，如2i、1+i、2+4i等");
-            dialog.a("确定", null);
-            dialog.c();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.Alert);
+            dialog.setTitle("虚数i");
+            dialog.setMessage("　　i表示虚数，i=√-1，i*i=-1，用于输入复数虚部，如2i、1+i、2+4i等");
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
 
         keypadLayout.getChildAt(26).setOnLongClickListener(v -> {
-            b_2.a_2 dialog = new b_2.a_2(activity, R.style.Alert);
-            dialog.b("无穷∞");
-            dialog.a("　　∞表示（正）无穷，-∞表示负无穷，如");
-            dialog.a("确定", null);
-            dialog.c();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.Alert);
+            dialog.setTitle("无穷∞");
+            dialog.setMessage("　　∞表示（正）无穷，-∞表示负无穷，如");
+            dialog.setPositiveButton("确定", null);
+            dialog.show();
             return true;
         });
 
@@ -94,7 +94,7 @@ public class KeypadFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }
