@@ -146,10 +146,9 @@ public class MainActivityTest {
 
     private void stopFromSnackbar() throws InterruptedException {
         Thread running = MainActivity.calcThread;
-        Thread.sleep(100);
+        Thread.sleep(100); // lets the calculation begin, so that stopping reaches it
         key(29).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         View decor = activity.getWindow().getDecorView();
         assertEquals("请等待当前运算完成",
                 ((TextView) decor.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
