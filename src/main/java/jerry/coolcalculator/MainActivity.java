@@ -85,11 +85,15 @@ public class MainActivity extends AppCompatActivity {
 		public void run() {
 
 			final NumericValue val = Calculator.calculate(expression);
-			// The busy flag clears as soon as calculate returns, before the UI update, so the next
-			// edit can start a new thread.
-			calcThread = null;
 			runOnUiThread(() -> {
 
+				// Only the thread in the busy flag clears it, on the UI thread where the flag is set,
+				// so a stopped thread leaves its successor's flag alone; a result for an input that
+				// has changed since is stale and is not shown.
+				if(calcThread == this)
+					calcThread = null;
+				if(!expression.equals(getInputText()))
+					return;
 				if(val == null) {
 
 					resultText.setTextColor(errorColor);

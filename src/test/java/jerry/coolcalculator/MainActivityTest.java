@@ -142,6 +142,15 @@ public class MainActivityTest {
         key(29).performClick();
         stopFromSnackbar();
         assertEquals("已强制停止运算", result.getText().toString());
+
+        // a calculation that ends after a newer one started leaves the busy flag and result to it
+        MainActivity.CalculationThread older = activity.new CalculationThread("1+1");
+        activity.editText.setText("2+2");
+        Thread newer = MainActivity.calcThread;
+        older.run();
+        assertEquals(newer, MainActivity.calcThread);
+        settle();
+        assertEquals("=4", result.getText().toString());
     }
 
     private void stopFromSnackbar() throws InterruptedException {

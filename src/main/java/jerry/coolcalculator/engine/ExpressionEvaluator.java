@@ -217,7 +217,7 @@ public class ExpressionEvaluator {
     }
 
     private boolean isOperatorChar(char c) {
-        return "+-/^=√".indexOf(c) >= 0;
+        return "+-*×/÷^=√".indexOf(c) >= 0;
     }
 
     /**
@@ -335,7 +335,10 @@ public class ExpressionEvaluator {
     private Complex incompleteBeta(Complex arg1, Complex arg2) {
         // Uses C(n,k) = n/k·C(n−1,k−1) while both exceed 1, then finishes with n!/(n−k)!/Γ(k+1).
         // For C(5,2), coeff becomes 5/2 with n = 4 and k = 1, then 4!/3!/Γ(2) = 4, giving 10.
-        // arg1.a and arg2.a are decremented in place.
+        // Copies of arg1 and arg2 are decremented, so the caller's values, which may be memoised
+        // numbers or the variable, stay as they are.
+        arg1 = new Complex(arg1.a, arg1.b);
+        arg2 = new Complex(arg2.a, arg2.b);
         Complex coeff = new Complex(1.0);
         while (arg1.a > 1 && arg2.a > 1) {
             coeff = Complex.multiply(new Complex(arg1.a / arg2.a), coeff);
@@ -790,50 +793,85 @@ public class ExpressionEvaluator {
                     return new NumericValue(memoEntry.value);
                 case 1: { // 二元加法
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.add(left.value, right.value));
                 }
                 case 2: // 一元加法
                     return evalRange(start + 1, end, operand);
                 case 3: { // 二元减法
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.subtract(left.value, right.value));
                 }
                 case 4: { // 一元减法
                     NumericValue value = evalRange(start + 1, end, operand);
+                    if (value.isProblem())
+                        return value;
                     return new NumericValue(Complex.negate(value.value));
                 }
                 case 5: { // 乘法（*和×）
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.multiply(left.value, right.value));
                 }
                 case 6: { // 除法
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.divide(left.value, right.value));
                 }
                 case 7: { // 隐式乘法
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.multiply(left.value, right.value));
                 }
                 case 8: { // 幂运算
                     NumericValue left = evalRange(start, memoEntry.split - 1, operand);
+                    if (left.isProblem())
+                        return left;
                     NumericValue right = evalRange(memoEntry.split + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
                     return new NumericValue(Complex.pow(left.value, right.value));
                 }
                 case 9: { // 根号
                     NumericValue value = evalRange(start + 1, end, operand);
+                    if (value.isProblem())
+                        return value;
                     return new NumericValue(Complex.sqrt(value.value));
                 }
                 case 11: // 函数调用
                     return callFunction(start, end, operand);
                 case 13: // 括号表达式
                     return evalRange(start + 1, end - 1, operand);
-                case 14: // 阶乘
-                    return factorial(evalRange(start, memoEntry.split - 1, operand).value);
+                case 14: { // 阶乘
+                    NumericValue value = evalRange(start, memoEntry.split - 1, operand);
+                    if (value.isProblem())
+                        return value;
+                    if (memoEntry.split == end && value.value.a % 1 == 0 && !(value.value.a < 0))
+                        return factorial(value.value);
+                    // Anything else falls through to the scan below, which reports the error.
+                    break;
+                }
                 default:
                     break;
             }
@@ -1067,7 +1105,9 @@ public class ExpressionEvaluator {
         // Walks u and v down by one, multiplying by u or dividing by v, and pairs them as u/v when
         // they are within 1 of each other so the product stays near 1. Whatever remains above 1 is
         // covered by Γ(u+1)/Γ(v+1). For u = 4 and v = 3 this gives ×4, then 3/3 and 2/2, leaving 1
-        // and 1, so 4. u.a and v.a change in place.
+        // and 1, so 4. A copy of u is walked down, so the caller's value stays; v is the caller's
+        // fresh u−v.
+        u = new Complex(u.a, u.b);
         Complex res = new Complex(1.0);
         while (true) {
             if (!(u.a > 1) || !(v.a > 1)) {
@@ -1304,21 +1344,21 @@ public class ExpressionEvaluator {
         NumericValue result = new NumericValue(0);
         List<Complex> iters = new ArrayList<>();
         double min = 1E200;
-        int bestIndex = -1;
+        int bestIndex = 0;
         int i = 0, invalid = 0;
         while (i <= iterations) {
             if (!running)
                 return new NumericValue(3);
-            // This is the secant root of q = f/f' through (z, increment) and (last, df),
-            // multiplied by the relaxation factor step.
-            Complex next = Complex.multiply(Complex.subtract(last,
+            // This is the secant root of q = f/f' through (z, increment) and (last, df), with the
+            // move from last multiplied by the relaxation factor step.
+            Complex next = Complex.subtract(last, Complex.multiply(
                     Complex.divide(Complex.multiply(Complex.subtract(last, z), df),
-                            Complex.subtract(df, increment))), step);
+                            Complex.subtract(df, increment)), step));
             double dist = Complex.subtract(last, next).norm();
             iters.add(next);
-            // bestIndex marks the smallest move so far. Twenty moves in a row without improvement,
-            // or a non-finite point, end the search. It succeeds only when that smallest move is
-            // at most 1e-20 and |f| is at most 1e-18.
+            // bestIndex marks the smallest move so far, the first one until another is compared.
+            // Twenty moves in a row without improvement, or a non-finite point, end the search. It
+            // succeeds only when that smallest move is at most 1e-20 and |f| is at most 1e-18.
             if (i > 0) {
                 if (dist < min) {
                     bestIndex = i;

@@ -73,10 +73,10 @@ public class NumberBase {
         double absN = Math.abs(n);
         double maxN = Math.pow(base, significantDigits), minN = Math.pow(base, -significantDigits);
         StringBuilder buf;
-        // Plain notation is used only when the magnitude is strictly between base^-digits and
-        // base^digits. Otherwise the mantissa is brought into [1, base) and followed by 'E' and a
-        // decimal exponent.
-        if (absN < maxN && absN > minN) {
+        // Plain notation is used for zero and when the magnitude is strictly between base^-digits
+        // and base^digits. Otherwise the mantissa is brought into [1, base) and followed by 'E' and
+        // a decimal exponent.
+        if ((absN < maxN && absN > minN) || absN == 0) {
             buf = new StringBuilder(formatDigits(absN, base, significantDigits));
             buf.append(base == 10 ? "" : Character.valueOf(("  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483").charAt(base)));
         } else {

@@ -51,12 +51,12 @@ public class TabItemView extends View {
         final int h = getHeight();
         float left = (getWidth() - textWidth) / 2f;
         
-        // At exactly 0 or 1 the whole text takes one colour, whatever selected is.
+        // At exactly 0 or 1 the whole text takes the colour of the side that fills it.
         if (progress == 0f) {
-            paint.setColor(dimColor);
+            paint.setColor(selected ? dimColor : brightColor);
             canvas.drawText(text, left, h / 2f + baselineOffset, paint);
         } else if (progress == 1f) {
-            paint.setColor(brightColor);
+            paint.setColor(selected ? brightColor : dimColor);
             canvas.drawText(text, left, h / 2f + baselineOffset, paint);
         } else {
             final float right = left + textWidth;
@@ -82,13 +82,13 @@ public class TabItemView extends View {
     }
     
     public void setTextSize(float textSize) {
+        // The argument is taken as sp and scaled into pixels.
+        textSize *= getContext().getResources().getDisplayMetrics().scaledDensity;
         if (this.textSize == textSize) return;
         this.textSize = textSize;
         
-        // The argument is taken as sp and scaled into pixels.
-        this.textSize = textSize * getContext().getResources().getDisplayMetrics().scaledDensity;
-        
         paint.setTextSize(this.textSize);
+        if (text != null) textWidth = paint.measureText(text, 0, text.length());
         
         if (fontMetrics == null) {
             fontMetrics = new Paint.FontMetrics();
@@ -106,7 +106,7 @@ public class TabItemView extends View {
         if (text.equals(this.text)) return;
 
         this.text = text;
-        // The width is measured at the paint's text size at the time of this call.
+        // The width is measured at the paint's text size; setTextSize measures it again.
         textWidth = paint.measureText(text, 0, text.length());
 
         invalidate();

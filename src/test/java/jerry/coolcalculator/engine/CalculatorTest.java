@@ -40,7 +40,8 @@ public class CalculatorTest {
     public void arithmetic() {
         check("(1+2)×3", "9", "8-3-2", "3", "8/4÷2", "1", "2^3^2", "512", "-2^2", "-4", "2*3", "6",
                 "2π", "6.283185307", "3(4)", "12", "1E5", "100000", "50%", "0.5", "√9", "3", "3!", "6",
-                "i×i", "-1", "√-4", "2i", "sin(30°)", "0.5", "∞", "∞", "-∞", "-∞", "(1+2i)/(3-4i)", "-0.2+0.4i");
+                "i×i", "-1", "√-4", "2i", "sin(30°)", "0.5", "∞", "∞", "-∞", "-∞", "(1+2i)/(3-4i)", "-0.2+0.4i",
+                "2×-3", "-6", "2÷-4", "-0.5");
     }
 
     @Test
@@ -75,6 +76,11 @@ public class CalculatorTest {
         check("∫(x^3,0,1)", "0.25", "lim(sin(x)/x,0)", "1", "diff(x^2,3)", "6", "fzero(x^2-4,1)", "2",
                 "sum(3x,0,2)", "9", "eval(3x+1,2)", "7");
         assertEquals("上界小于下界", error("sum(x,2,0)"));
+        // A and C leave the memoised 5 and 2 of the first term alone for the later ones
+        check("sum(C(5,2),1,3)", "30", "sum(A(5,2),1,3)", "60");
+        // a replayed term reports its error for a later x
+        assertEquals("阶乘!只能运算自然数", error("sum(1+(x/2)!,0,2)"));
+        assertEquals("无效的迭代器，某些情况下函数失效", error("fzero(floor(x),1)"));
     }
 
     @Test
@@ -116,8 +122,9 @@ public class CalculatorTest {
         assertEquals(3, result[0].getSign());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void formatting() {
+        assertEquals("0", NumberBase.formatNumber(0, 10, 10));
         check("e^(πi)", "-1", "1E-20", "1E-20", "2E20", "2E20", "1/3", "0.3333333333", "2-3i", "2-3i",
                 "0", "0", "0×5", "0", "1+0i", "1");
         check("0/0", "NaN");
