@@ -227,7 +227,7 @@ public class ExpressionEvaluator {
      * @param index 字符位置
      * @return 是否可以在此处分割
      */
-    private boolean isUnarySignAt(int index) {
+    private boolean isBinarySignAt(int index) {
         // Returns true when the + or − can split a binary operation. It returns false when the
         // character is a sign: at the start, after an operator, or after 'E' as in 1E-5.
         if (index == 0)
@@ -259,7 +259,7 @@ public class ExpressionEvaluator {
      * Trial division by 2, 3, … up to √arg. 1 is not prime; 2 is, because 2 > √2 ends the loop at
      * once. A nonzero imaginary part gives a Complex with status 3.
      */
-    private Complex isPrime2(Complex arg) {
+    private Complex isPrime(Complex arg) {
         if (arg.b != 0) {
             Complex error = new Complex();
             error.setStatus(3);
@@ -332,7 +332,7 @@ public class ExpressionEvaluator {
      * @param arg2 选取数
      * @return 组合数
      */
-    private Complex incompleteBeta(Complex arg1, Complex arg2) {
+    private Complex binomialCoefficient(Complex arg1, Complex arg2) {
         // Uses C(n,k) = n/k·C(n−1,k−1) while both exceed 1, then finishes with n!/(n−k)!/Γ(k+1).
         // For C(5,2), coeff becomes 5/2 with n = 4 and k = 1, then 4!/3!/Γ(2) = 4, giving 10.
         // Copies of arg1 and arg2 are decremented, so the caller's values, which may be memoised
@@ -356,7 +356,7 @@ public class ExpressionEvaluator {
             }
         }
         coeff = Complex.multiply(
-                Complex.divide(diffQuotient(arg1, arg2), Complex.gamma(new Complex(arg2.a + 1, arg2.b))),
+                Complex.divide(permutation(arg1, arg2), Complex.gamma(new Complex(arg2.a + 1, arg2.b))),
                 coeff);
         return coeff;
     }
@@ -564,9 +564,9 @@ public class ExpressionEvaluator {
             case 273:
                 return sumRange(nameEnd, this.closeIndex[openParen] - 1, params[1], params[2]);
             case 282:
-                return new NumericValue(diffQuotient(params[0], params[1]));
+                return new NumericValue(permutation(params[0], params[1]));
             case 292:
-                return new NumericValue(pow(params[0], params[1]));
+                return new NumericValue(combination(params[0], params[1]));
             case 300: {
                 NumericValue.setBase(NumericValue.base);
                 NumericValue result = new NumericValue(0);
@@ -642,7 +642,7 @@ public class ExpressionEvaluator {
             }
             case 381: {
                 if (params[0].a % 1 == 0 && !(params[0].a <= 0)) {
-                    return new NumericValue(isPrime2(params[0]));
+                    return new NumericValue(isPrime(params[0]));
                 }
                 NumericValue result = new NumericValue(2);
                 result.parse("isPrime()参数必须是正整数");
@@ -651,7 +651,7 @@ public class ExpressionEvaluator {
             case 392: {
                 if (params[0].a % 1 == 0 && params[1].a % 1 == 0
                         && !(params[0].a <= 0) && !(params[1].a <= 0)) {
-                    return gcd2(params[0], params[1]);
+                    return gcd(params[0], params[1]);
                 }
                 NumericValue result = new NumericValue(2);
                 result.parse("gcd()参数必须是正整数");
@@ -660,7 +660,7 @@ public class ExpressionEvaluator {
             case 402: {
                 if (params[0].a % 1 == 0 && params[1].a % 1 == 0
                         && !(params[0].a <= 0) && !(params[1].a <= 0)) {
-                    return lcm2(params[0], params[1]);
+                    return lcm(params[0], params[1]);
                 }
                 NumericValue result = new NumericValue(2);
                 result.parse("lcm()参数必须是正整数");
@@ -754,7 +754,7 @@ public class ExpressionEvaluator {
      * callers check this. Many steps are needed when one value is far larger, hence the stop
      * check.
      */
-    private NumericValue gcd2(Complex param1, Complex param2) {
+    private NumericValue gcd(Complex param1, Complex param2) {
         if (param1.b == 0 && param2.b == 0) {
             double m = param1.a;
             double n = param2.a;
@@ -921,7 +921,7 @@ public class ExpressionEvaluator {
             int index = end;
             while (index > start) {
                 c = this.expression.charAt(index);
-                if (this.depthAt[index] == this.depthAt[start] && isUnarySignAt(index))
+                if (this.depthAt[index] == this.depthAt[start] && isBinarySignAt(index))
                     if (c == '+') {
                         this.memo[start].recordSplit(end, 1, index);
                         NumericValue l1 = evalRange(start, index - 1, operand);
@@ -1055,7 +1055,7 @@ public class ExpressionEvaluator {
         }
     }
 
-    private NumericValue lcm2(Complex param1, Complex param2) {
+    private NumericValue lcm(Complex param1, Complex param2) {
         if (param1.b != 0 || param2.b != 0) {
             NumericValue result = new NumericValue(2);
             result.parse("lcm()参数不能是复数");
@@ -1063,7 +1063,7 @@ public class ExpressionEvaluator {
         }
         double m = param1.a;
         double n = param2.a;
-        NumericValue gcdResult = gcd2(param1, param2);
+        NumericValue gcdResult = gcd(param1, param2);
         if (gcdResult.getSign() == 2)
             return gcdResult;
         // m·n/gcd, e.g. lcm(4,6) = 24/2 = 12.
@@ -1101,7 +1101,7 @@ public class ExpressionEvaluator {
     /**
      * 计算 u!/v! ,逐项相乘以减小溢出
      */
-    private Complex betaRatio(Complex u, Complex v) {
+    private Complex factorialRatio(Complex u, Complex v) {
         // Walks u and v down by one, multiplying by u or dividing by v, and pairs them as u/v when
         // they are within 1 of each other so the product stays near 1. Whatever remains above 1 is
         // covered by Γ(u+1)/Γ(v+1). For u = 4 and v = 3 this gives ×4, then 3/3 and 2/2, leaving 1
@@ -1179,7 +1179,7 @@ public class ExpressionEvaluator {
         gauss = integrateGauss(start, end, a, b);
         // The single Gauss estimate over [a, b] is the value the first subdivision is compared
         // with.
-        return adaptiveSimpson(start, end, a, b, gauss, 1.0000000000000001e-16, 0);
+        return adaptiveGauss(start, end, a, b, gauss, 1.0000000000000001e-16, 0);
     }
 
     private NumericValue reduceFraction(Complex param1, Complex param2) {
@@ -1192,7 +1192,7 @@ public class ExpressionEvaluator {
                     if (!Double.isInfinite(product.a)) {
                         Complex absParam1 = param1.abs();
                         Complex absParam2 = param2.abs();
-                        NumericValue gcdResult = gcd2(absParam1, absParam2);
+                        NumericValue gcdResult = gcd(absParam1, absParam2);
                         if (gcdResult.getSign() == 2)
                             return new NumericValue(2);
                         double gcd = gcdResult.value.a;
@@ -1261,9 +1261,9 @@ public class ExpressionEvaluator {
     /**
      * 排列数 u!/(u-v)!
      */
-    public Complex diffQuotient(Complex u, Complex v) {
+    public Complex permutation(Complex u, Complex v) {
         // P(u, v) = u!/(u−v)!, e.g. P(5, 2) = 5!/3! = 20.
-        return betaRatio(u, Complex.subtract(u, v));
+        return factorialRatio(u, Complex.subtract(u, v));
     }
 
     NumericValue derivative(int start, int end, Complex p) {
@@ -1401,7 +1401,7 @@ public class ExpressionEvaluator {
      * and accepts when they differ by less than 200·eps. eps is quartered on every level, and
      * depth stops at 20.
      */
-    NumericValue adaptiveSimpson(int start, int end, Complex a, Complex b, Complex s1, double eps, int depth) {
+    NumericValue adaptiveGauss(int start, int end, Complex a, Complex b, Complex s1, double eps, int depth) {
         if (!running) {
             return new NumericValue(3);
         }
@@ -1455,8 +1455,8 @@ public class ExpressionEvaluator {
             }
             return result;
         }
-        NumericValue res1 = adaptiveSimpson(start, end, a, mid, s2, eps / 4, depth + 1);
-        NumericValue res2 = adaptiveSimpson(start, end, mid, b, s3, eps / 4, depth + 1);
+        NumericValue res1 = adaptiveGauss(start, end, a, mid, s2, eps / 4, depth + 1);
+        NumericValue res2 = adaptiveGauss(start, end, mid, b, s3, eps / 4, depth + 1);
         Complex s = Complex.add(res1.value, res2.value);
         return new NumericValue(s);
     }
@@ -1465,8 +1465,8 @@ public class ExpressionEvaluator {
         this.running = false;
     }
 
-    public Complex pow(Complex u, Complex v) {
-        return incompleteBeta(u, v);
+    public Complex combination(Complex u, Complex v) {
+        return binomialCoefficient(u, v);
     }
 
     public NumericValue evaluateExpression() {
@@ -1567,7 +1567,7 @@ public class ExpressionEvaluator {
     /**
      * 中心差分
      */
-    NumericValue limitDiff(int start, int end, Complex p, Complex h) {
+    NumericValue centralDifference(int start, int end, Complex p, Complex h) {
         NumericValue res = evalRange(start, end, Complex.subtract(p, h));
         if (res.isProblem())
             return res;
@@ -1613,7 +1613,7 @@ public class ExpressionEvaluator {
 
     NumericValue richardsonLimit(int start, int end, Complex z, Complex h) {
         // Richardson 外推: (4D(h) - D(2h)) / 3
-        NumericValue res = limitDiff(start, end, z, h);
+        NumericValue res = centralDifference(start, end, z, h);
         if (res.isProblem())
             return res;
         if (!res.value.isValid())
@@ -1621,7 +1621,7 @@ public class ExpressionEvaluator {
         // With D(h) = f' + c·h² + O(h⁴), 4D(h) − D(2h) = 3f' + O(h⁴), so dividing by 3 removes the
         // h² error.
         Complex dist = new Complex(2 * h.a, 2 * h.b);
-        NumericValue result = limitDiff(start, end, z, dist);
+        NumericValue result = centralDifference(start, end, z, dist);
         if (result.isProblem())
             return result;
         Complex limDiffFinal = res.value;
