@@ -1758,8 +1758,8 @@ public class ExpressionEvaluator {
     private volatile boolean running;
 
     /**
-     * Entries for one start index, keyed by the end index in the parameter named start. find
-     * returns the first entry recorded for that end.
+     * Entries for one start index, keyed by the end index. find returns the first entry recorded
+     * for that end.
      */
     private static class MemoSlot {
 
@@ -1767,12 +1767,12 @@ public class ExpressionEvaluator {
             this.entries = new ArrayList<>();
         }
 
-        MemoEntry find(int start) {
+        MemoEntry find(int end) {
             int i = 0;
             MemoEntry entry;
             while (i < this.entries.size()) {
                 entry = this.entries.get(i);
-                if (entry.start == start)
+                if (entry.end == end)
                     return entry;
                 i++;
             }
@@ -1783,12 +1783,12 @@ public class ExpressionEvaluator {
          * split is where evalRange divided the range; it is -1 for prefix, bracket and function
          * forms.
          */
-        void recordSplit(int start, int type, int split) {
-            this.entries.add(new MemoEntry(start, type, split, new Complex()));
+        void recordSplit(int end, int type, int split) {
+            this.entries.add(new MemoEntry(end, type, split, new Complex()));
         }
 
-        void recordValue(int start, int type, Complex value) {
-            this.entries.add(new MemoEntry(start, type, -1, value));
+        void recordValue(int end, int type, Complex value) {
+            this.entries.add(new MemoEntry(end, type, -1, value));
         }
 
         List<MemoEntry> entries;
@@ -1799,13 +1799,13 @@ public class ExpressionEvaluator {
      * 14 factorial.
      */
     private static class MemoEntry {
-        int start;
+        int end;
         int type;
         int split;
         Complex value;
 
-        MemoEntry(int start, int type, int split, Complex value) {
-            this.start = start;
+        MemoEntry(int end, int type, int split, Complex value) {
+            this.end = end;
             this.type = type;
             this.split = split;
             this.value = value;
