@@ -8,10 +8,6 @@ public class ExpressionEvaluator {
     private static final Pattern WHITESPACE = Pattern.compile("\\s");
     private static Complex DEFAULT_VALUE = new Complex();
 
-    static {
-        new Complex();
-    }
-
     // 高斯权重和节点
     private static final double[] GAUSS_NODES = {
             0.0,
@@ -136,20 +132,19 @@ public class ExpressionEvaluator {
      * for 5!, log10 120 ≈ 2.08, so 3 digits. Digits are stored lowest first, and a stop request
      * returns status 3.
      */
-    private NumericValue factorial(Complex v2) {
-        double m = v2.b;
+    private NumericValue factorial(Complex arg) {
         int i, r;
         double digitNo = 0;
-        if (m != 0) {
+        if (arg.b != 0) {
             NumericValue result = new NumericValue(2);
             result.parse("阶乘fact()参数必须是自然数");
             return result;
         }
-        int x = (int) v2.a;
+        int x = (int) arg.a;
         for (i = 1; i <= x; i++) {
             if (!running)
                 return new NumericValue(3);
-            digitNo += Math.log10((double) i);
+            digitNo += Math.log10(i);
         }
         int digitCount = (int) digitNo + 1;
         int[] elements = new int[digitCount];
@@ -196,21 +191,21 @@ public class ExpressionEvaluator {
      * factorial sizes it from the log10 count.
      */
     private void addCarry(int[] elements, int index) {
-        int sensor = 0;
+        int carry = 0;
         for (int i = 0; i <= index; i++) {
-            elements[i] += sensor;
+            elements[i] += carry;
             if (elements[i] <= 9)
-                sensor = 0;
+                carry = 0;
             else if (elements[i] > 9 && i < index) {
-                sensor = elements[i] / 10;
+                carry = elements[i] / 10;
                 elements[i] %= 10;
             } else if (elements[i] > 9 && i >= index) {
                 while (elements[i] > 9) {
-                    sensor = elements[i] / 10;
+                    carry = elements[i] / 10;
                     elements[i] %= 10;
                     // i is advanced inside the spill, so the outer loop ends after it.
                     i++;
-                    elements[i] = sensor;
+                    elements[i] = carry;
                 }
             }
         }
@@ -432,10 +427,10 @@ public class ExpressionEvaluator {
         }
 
         int openParen = start + functionDef.name.length();//左括号的位置
-        int nameEnd = openParen + 1;//第一个参数的起点
+        int argsStart = openParen + 1;//第一个参数的起点
         // argc is 0 for "f()"; otherwise it is one more than the number of commas at this
         // bracket's level.
-        int argc = this.expression.charAt(nameEnd) == ')' ? 0 : this.argCount[openParen] + 1;
+        int argc = this.expression.charAt(argsStart) == ')' ? 0 : this.argCount[openParen] + 1;
         //检查是否支持给定数量的参数
         for (int i = 0; i < functionDef.argCounts.length; i++) {
             if (argc == functionDef.argCounts[i])
@@ -541,28 +536,28 @@ public class ExpressionEvaluator {
                         .round(params[0].b * precision) / precision));
             }
             case 222:
-                // These ranges cover only the first argument's text, from nameEnd to the first
+                // These ranges cover only the first argument's text, from argsStart to the first
                 // separator.
-                return derivative(nameEnd, this.closeIndex[openParen] - 1, params[1]);
+                return derivative(argsStart, this.closeIndex[openParen] - 1, params[1]);
             case 223:
-                return directionalDerivative(nameEnd, this.closeIndex[openParen] - 1, params[1], params[2]);
+                return directionalDerivative(argsStart, this.closeIndex[openParen] - 1, params[1], params[2]);
             case 232:
-                return limit(nameEnd, this.closeIndex[openParen] - 1, params[1]);
+                return limit(argsStart, this.closeIndex[openParen] - 1, params[1]);
             case 233:
-                return directionalLimit(nameEnd, this.closeIndex[openParen] - 1, params[1], params[2]);
+                return directionalLimit(argsStart, this.closeIndex[openParen] - 1, params[1], params[2]);
             case 242:
-                return evalRange(nameEnd, this.closeIndex[openParen] - 1, params[1]);
+                return evalRange(argsStart, this.closeIndex[openParen] - 1, params[1]);
             case 251:
                 // Without a start value, the search begins at a random point with both parts in
                 // [-1, 1).
-                return findZero(nameEnd, this.closeIndex[openParen] - 1, new Complex(Math.random() * 2 - 1, Math
+                return findZero(argsStart, this.closeIndex[openParen] - 1, new Complex(Math.random() * 2 - 1, Math
                         .random() * 2 - 1));
             case 252:
-                return findZero(nameEnd, this.closeIndex[openParen] - 1, params[1]);
+                return findZero(argsStart, this.closeIndex[openParen] - 1, params[1]);
             case 263:
-                return integrate(nameEnd, this.closeIndex[openParen] - 1, params[1], params[2]);
+                return integrate(argsStart, this.closeIndex[openParen] - 1, params[1], params[2]);
             case 273:
-                return sumRange(nameEnd, this.closeIndex[openParen] - 1, params[1], params[2]);
+                return sumRange(argsStart, this.closeIndex[openParen] - 1, params[1], params[2]);
             case 282:
                 return new NumericValue(permutation(params[0], params[1]));
             case 292:
@@ -603,10 +598,10 @@ public class ExpressionEvaluator {
                     result.parse("setBase()参数不能是复数");
                     return result;
                 }
-                int params2 = (int) Math.round(params[0].a);
+                int base = (int) Math.round(params[0].a);
                 // The output base must round into 2..16.
-                if (params2 >= 2 && params2 <= 16) {
-                    NumericValue.setBase(params2);
+                if (base >= 2 && base <= 16) {
+                    NumericValue.setBase(base);
                     NumericValue result = new NumericValue(0);
                     result.parse("输出进制设置为" + NumericValue.base +
                             "进制，精度为" + NumericValue.digits + "位小数");
@@ -924,23 +919,23 @@ public class ExpressionEvaluator {
                 if (this.depthAt[index] == this.depthAt[start] && isBinarySignAt(index))
                     if (c == '+') {
                         this.memo[start].recordSplit(end, 1, index);
-                        NumericValue l1 = evalRange(start, index - 1, operand);
-                        if (l1.isProblem()) {
-                            return l1;
+                        NumericValue left = evalRange(start, index - 1, operand);
+                        if (left.isProblem()) {
+                            return left;
                         }
-                        NumericValue l2 = evalRange(index + 1, end, operand);
-                        if (l2.isProblem())
-                            return l2;
-                        return new NumericValue(Complex.add(l1.value, l2.value));
+                        NumericValue right = evalRange(index + 1, end, operand);
+                        if (right.isProblem())
+                            return right;
+                        return new NumericValue(Complex.add(left.value, right.value));
                     } else if (c == '-') {
                         this.memo[start].recordSplit(end, 3, index);
-                        NumericValue l1 = evalRange(start, index - 1, operand);
-                        if (l1.isProblem())
-                            return l1;
-                        NumericValue l2 = evalRange(index + 1, end, operand);
-                        if (l2.isProblem())
-                            return l2;
-                        return new NumericValue(Complex.subtract(l1.value, l2.value));
+                        NumericValue left = evalRange(start, index - 1, operand);
+                        if (left.isProblem())
+                            return left;
+                        NumericValue right = evalRange(index + 1, end, operand);
+                        if (right.isProblem())
+                            return right;
+                        return new NumericValue(Complex.subtract(left.value, right.value));
                     }
                 index--;
             }
@@ -952,10 +947,10 @@ public class ExpressionEvaluator {
                 return evalRange(start + 1, end, operand);
             } else if (this.expression.charAt(start) == '-') {
                 this.memo[start].recordSplit(end, 4, -1);
-                NumericValue v1 = evalRange(start + 1, end, operand);
-                if (v1.isProblem())
-                    return v1;
-                return new NumericValue(Complex.negate(v1.value));
+                NumericValue inner = evalRange(start + 1, end, operand);
+                if (inner.isProblem())
+                    return inner;
+                return new NumericValue(Complex.negate(inner.value));
             }
             // !, *, ×, /, ÷ and implicit products are scanned right to left, and the first hit
             // decides the split, so "8/4/2" is (8/4)/2 = 1.
@@ -967,48 +962,47 @@ public class ExpressionEvaluator {
                     // at this depth, as in "3!2", is reported as uncomputable.
                     if (c == '!') {
                         this.memo[start].recordSplit(end, 14, index);
-                        NumericValue v1 = evalRange(start, index - 1, operand);
-                        if (v1.isProblem()) return v1;
+                        NumericValue inner = evalRange(start, index - 1, operand);
+                        if (inner.isProblem()) return inner;
                         if (index != end) {
                             //!后面还有内容,无法计算
                             NumericValue result = new NumericValue(1);
                             result.parse("无法计算 “" + subExpr + "”");
                             return result;
                         }
-                        Complex v2 = v1.value;
-                        if (v2.a % 1 == 0 && !(v2.a < 0))
-                            return factorial(v2);
+                        if (inner.value.a % 1 == 0 && !(inner.value.a < 0))
+                            return factorial(inner.value);
                         NumericValue result = new NumericValue(2);
                         result.parse("阶乘!只能运算自然数");
                         return result;
                     } else if (c == '*' || c == '×') {
                         this.memo[start].recordSplit(end, 5, index);
-                        NumericValue arg1 = evalRange(start, index - 1, operand);
-                        if (arg1.isProblem())
-                            return arg1;
-                        NumericValue arg2 = evalRange(index + 1, end, operand);
-                        if (arg2.isProblem()) {
-                            return arg2;
+                        NumericValue left = evalRange(start, index - 1, operand);
+                        if (left.isProblem())
+                            return left;
+                        NumericValue right = evalRange(index + 1, end, operand);
+                        if (right.isProblem()) {
+                            return right;
                         }
-                        return new NumericValue(Complex.multiply(arg1.value, arg2.value));
+                        return new NumericValue(Complex.multiply(left.value, right.value));
                     } else if (c == '/' || c == '÷') {
                         this.memo[start].recordSplit(end, 6, index);
-                        NumericValue v1 = evalRange(start, index - 1, operand);
-                        if (v1.isProblem())
-                            return v1;
-                        NumericValue v2 = evalRange(index + 1, end, operand);
-                        if (v2.isProblem())
-                            return v2;
-                        return new NumericValue(Complex.divide(v1.value, v2.value));
+                        NumericValue left = evalRange(start, index - 1, operand);
+                        if (left.isProblem())
+                            return left;
+                        NumericValue right = evalRange(index + 1, end, operand);
+                        if (right.isProblem())
+                            return right;
+                        return new NumericValue(Complex.divide(left.value, right.value));
                     } else if (needsImplicitMultiply(index)) {
                         this.memo[start].recordSplit(end, 7, index);
-                        NumericValue v1 = evalRange(start, index - 1, operand);
-                        if (v1.isProblem())
-                            return v1;
-                        NumericValue v2 = evalRange(index, end, operand);
-                        if (v2.isProblem())
-                            return v2;
-                        return new NumericValue(Complex.multiply(v1.value, v2.value));
+                        NumericValue left = evalRange(start, index - 1, operand);
+                        if (left.isProblem())
+                            return left;
+                        NumericValue right = evalRange(index, end, operand);
+                        if (right.isProblem())
+                            return right;
+                        return new NumericValue(Complex.multiply(left.value, right.value));
                     }
                 }
                 index--;
@@ -1019,13 +1013,13 @@ public class ExpressionEvaluator {
             while (index <= end) {
                 if (this.depthAt[index] == this.depthAt[start] && this.expression.charAt(index) == '^') {
                     this.memo[start].recordSplit(end, 8, index);
-                    NumericValue v1 = evalRange(start, index - 1, operand);
-                    if (v1.isProblem())
-                        return v1;
-                    NumericValue v2 = evalRange(index + 1, end, operand);
-                    if (v2.isProblem())
-                        return v2;
-                    return new NumericValue(Complex.pow(v1.value, v2.value));
+                    NumericValue left = evalRange(start, index - 1, operand);
+                    if (left.isProblem())
+                        return left;
+                    NumericValue right = evalRange(index + 1, end, operand);
+                    if (right.isProblem())
+                        return right;
+                    return new NumericValue(Complex.pow(left.value, right.value));
                 }
                 index++;
             }
@@ -1033,10 +1027,10 @@ public class ExpressionEvaluator {
             // group or a function call, and the last two must end in ')'.
             if (this.expression.charAt(start) == '√') {
                 this.memo[start].recordSplit(end, 9, -1);
-                NumericValue v1 = evalRange(start + 1, end, operand);
-                if (v1.isProblem())
-                    return v1;
-                return new NumericValue(Complex.sqrt(v1.value));
+                NumericValue inner = evalRange(start + 1, end, operand);
+                if (inner.isProblem())
+                    return inner;
+                return new NumericValue(Complex.sqrt(inner.value));
             }
             if (this.expression.charAt(end) != ')') {
                 NumericValue result = new NumericValue(1);
@@ -1182,53 +1176,53 @@ public class ExpressionEvaluator {
         return adaptiveGauss(start, end, a, b, gauss, 1.0000000000000001e-16, 0);
     }
 
-    private NumericValue reduceFraction(Complex param1, Complex param2) {
-        if (param1.b == 0 && param2.b == 0) {
-            Complex product = Complex.divide(param1, param2);
+    private NumericValue reduceFraction(Complex numerator, Complex denominator) {
+        if (numerator.b == 0 && denominator.b == 0) {
+            Complex quotient = Complex.divide(numerator, denominator);
             // A zero numerator, a zero denominator or a non-finite quotient returns the plain
             // quotient.
-            if (!product.isNaN())
-                if (product.a != 0)
-                    if (!Double.isInfinite(product.a)) {
-                        Complex absParam1 = param1.abs();
-                        Complex absParam2 = param2.abs();
-                        NumericValue gcdResult = gcd(absParam1, absParam2);
+            if (!quotient.isNaN())
+                if (quotient.a != 0)
+                    if (!Double.isInfinite(quotient.a)) {
+                        Complex absNumerator = numerator.abs();
+                        Complex absDenominator = denominator.abs();
+                        NumericValue gcdResult = gcd(absNumerator, absDenominator);
                         if (gcdResult.getSign() == 2)
                             return new NumericValue(2);
                         double gcd = gcdResult.value.a;
                         // '-' is added only when exactly one argument is negative: reduc(-6,4)
                         // gives "-3/2".
-                        String sign = ((param1.a < 0 || param2.a < 0) && (param1.a > 0 || param2.a > 0)) ?
+                        String sign = ((numerator.a < 0 || denominator.a < 0) && (numerator.a > 0 || denominator.a > 0)) ?
                                 "-"
                                 : "";
 
-                        return new NumericValue(new Complex(sign + new Complex(absParam1.a / gcd)
+                        return new NumericValue(new Complex(sign + new Complex(absNumerator.a / gcd)
                                 .toString() +
                                 "/"
-                                + new Complex(absParam2.a / gcd).toString(), product));
+                                + new Complex(absDenominator.a / gcd).toString(), quotient));
                     }
-            return new NumericValue(product);
+            return new NumericValue(quotient);
         }
         NumericValue result = new NumericValue(2);
         result.parse("reduc()参数不能是复数");
         return result;
     }
 
-    private NumericValue interpolate4(int start, int end, Complex samePoint, Complex derivative) {
-        boolean fixedStep = samePoint.isFinite();
+    private NumericValue interpolate4(int start, int end, Complex point, Complex step) {
+        boolean fixedStep = point.isFinite();
         Complex s1, s2, s3, s4;
         if (fixedStep) {
-            s1 = Complex.add(samePoint, derivative);
-            s2 = Complex.add(samePoint, Complex.multiply(derivative, K_SQRT2_PLUS_ONE));
-            s3 = Complex.subtract(samePoint, derivative);
-            s4 = Complex.subtract(samePoint, Complex.multiply(derivative, K_SQRT2_PLUS_ONE));
+            s1 = Complex.add(point, step);
+            s2 = Complex.add(point, Complex.multiply(step, K_SQRT2_PLUS_ONE));
+            s3 = Complex.subtract(point, step);
+            s4 = Complex.subtract(point, Complex.multiply(step, K_SQRT2_PLUS_ONE));
         } else {
             // When the point is not finite, samples are taken at 1, 2, 3 and 4 times the unit
-            // direction, whatever the size of derivative. They are extrapolated as a cubic in 1/t
+            // direction, whatever the size of step. They are extrapolated as a cubic in 1/t
             // to 1/t = 0. The weights −1, 24, −81 and 64 over 6 sum to 1, so a constant function
             // gives that constant back.
-            double g = derivative.norm();
-            s1 = new Complex(derivative.a / g, derivative.b / g);
+            double g = step.norm();
+            s1 = new Complex(step.a / g, step.b / g);
             s2 = new Complex(s1.a * 2, s1.b * 2);
             s3 = new Complex(s1.a * 3, s1.b * 3);
             s4 = new Complex(s1.a * 4, s1.b * 4);
@@ -1268,15 +1262,15 @@ public class ExpressionEvaluator {
 
     NumericValue derivative(int start, int end, Complex p) {
         int i;
-        int n = 8;
-        double variance = 0;
-        Complex[] derivatives = new Complex[n];
+        int directions = 8;
+        double spread = 0;
+        Complex[] derivatives = new Complex[directions];
         Complex sum = new Complex(0.0);
         NumericValue result;
         // Averages Richardson differences with |h| = 1e-5 in eight directions 0, π/8, …, 7π/8. For
         // a complex-differentiable function these agree; a total spread over 1e-5 adds a one-time
         // warning.
-        for (i = 0; i < 8; ++i) {
+        for (i = 0; i < directions; ++i) {
             double theta = i * 2 * Math.PI / 16;
             Complex h = new Complex(Math.cos(theta) * 0.00001, Math.sin(theta) * 0.00001);
             result = richardsonLimit(start, end, p, h);
@@ -1286,12 +1280,12 @@ public class ExpressionEvaluator {
             sum = Complex.add(sum, derivatives[i]);
         }
         // sum is divided in place and becomes the mean.
-        sum.a /= 8.0;
-        sum.b /= 8.0;
-        for (i = 0; i < 8; ++i)
-            variance += Complex.subtract(derivatives[i], sum).norm();
+        sum.a /= directions;
+        sum.b /= directions;
+        for (i = 0; i < directions; ++i)
+            spread += Complex.subtract(derivatives[i], sum).norm();
         result = new NumericValue(sum);
-        if (!this.warnedInvalid && variance > 0.00001) {
+        if (!this.warnedInvalid && spread > 0.00001) {
             this.warnedInvalid = true;
             result.parse("函数在某些区间下无效");
         }
@@ -1488,7 +1482,7 @@ public class ExpressionEvaluator {
     }
 
     public NumericValue limit(int start, int end, Complex point) {
-        final int threads = 8;
+        final int directions = 8;
         // An infinite point is approached along the real or imaginary axis, toward its sign.
         if (Double.isInfinite(point.a)) {
             return directionalLimit(start, end, point, new Complex(!(point.a > 0) ? -1.0 : 1.0));
@@ -1496,25 +1490,25 @@ public class ExpressionEvaluator {
         if (Double.isInfinite(point.b)) {
             return directionalLimit(start, end, point, new Complex(0.0, !(point.b > 0) ? -1.0 : 1.0));
         }
-        Complex[] lim = new Complex[threads];
+        Complex[] lim = new Complex[directions];
         Complex sum = new Complex(0.0);
         int count = 0;
         // The eight directions iπ/8 span a half circle. interpolate4 samples both sides of the
         // point, so the opposite directions are covered too.
-        for (int i = 0; i < threads; ++i) {
-            List<Complex> limDiff = new ArrayList<>();
+        for (int i = 0; i < directions; ++i) {
+            List<Complex> values = new ArrayList<>();
             double minDistance = 1E200;
-            double limDiffIndex = 0.1;
+            double step = 0.1;
             int index = 0;
             int unchanged = 0;
             int minIndex = -1;
             // Steps shrink from 0.1 by a factor of 0.9 toward 1e-10, at most 197 steps. The loop
             // stops after 20 steps without a closer pair of consecutive values, and the earlier
             // value of the closest pair is taken.
-            while (limDiffIndex >= 1E-10) {
-                double theta = i * Math.PI / threads;
+            while (step >= 1E-10) {
+                double theta = i * Math.PI / directions;
                 NumericValue res = interpolate4(start, end, point,
-                        new Complex(Math.cos(theta) * limDiffIndex, Math.sin(theta) * limDiffIndex));
+                        new Complex(Math.cos(theta) * step, Math.sin(theta) * step));
                 if (res.isProblem()) {
                     NumericValue result = new NumericValue(1);
                     result.parse("未找到极限");
@@ -1522,7 +1516,7 @@ public class ExpressionEvaluator {
                 }
                 Complex value = res.value;
                 if (index > 0) {
-                    Complex distance = Complex.subtract(value, limDiff.get(index - 1));
+                    Complex distance = Complex.subtract(value, values.get(index - 1));
                     double dist = distance.modulus().a;
                     if (dist < minDistance) {
                         minDistance = dist;
@@ -1533,15 +1527,15 @@ public class ExpressionEvaluator {
                     if (unchanged > 20)
                         break;
                 }
-                limDiff.add(value);
-                limDiffIndex *= 0.9;
+                values.add(value);
+                step *= 0.9;
                 ++index;
             }
             // Directions whose closest pair is more than 1e-5 apart are left out of the average.
             if (minDistance > 1E-5)
                 (new NumericValue(-1)).parse("函数可能没有收敛");
             else {
-                Complex valm = limDiff.get(minIndex - 1);
+                Complex valm = values.get(minIndex - 1);
                 sum = Complex.add(sum, valm);
                 lim[count] = valm;
                 count++;
@@ -1620,15 +1614,15 @@ public class ExpressionEvaluator {
             return new NumericValue(-1);
         // With D(h) = f' + c·h² + O(h⁴), 4D(h) − D(2h) = 3f' + O(h⁴), so dividing by 3 removes the
         // h² error.
-        Complex dist = new Complex(2 * h.a, 2 * h.b);
-        NumericValue result = centralDifference(start, end, z, dist);
+        Complex twiceH = new Complex(2 * h.a, 2 * h.b);
+        NumericValue result = centralDifference(start, end, z, twiceH);
         if (result.isProblem())
             return result;
-        Complex limDiffFinal = res.value;
-        Complex limDiffInitial = result.value;
+        Complex dH = res.value;
+        Complex d2H = result.value;
         Complex der = Complex.divide(
-                new Complex(4 * limDiffFinal.a - limDiffInitial.a,
-                        4 * limDiffFinal.b - limDiffInitial.b),
+                new Complex(4 * dH.a - d2H.a,
+                        4 * dH.b - d2H.b),
                 new Complex(3.0));
         return new NumericValue(der);
     }
@@ -1641,16 +1635,16 @@ public class ExpressionEvaluator {
             result.parse("无效的方向值");
             return result;
         }
-        List<Complex> limDiff = new ArrayList<>();
+        List<Complex> values = new ArrayList<>();
         double minDistance = 1E200;
         int minIndex = -1;
         double g = vector.modulus().a;
-        double limDiffIndex = 0.1;
-        int i = 0, count = 0;
-        while (limDiffIndex >= 1E-10) {
+        double step = 0.1;
+        int i = 0, unchanged = 0;
+        while (step >= 1E-10) {
             NumericValue res = interpolate4(start, end, p,
-                    new Complex(vector.a / g * limDiffIndex,
-                            vector.b / g * limDiffIndex));
+                    new Complex(vector.a / g * step,
+                            vector.b / g * step));
             if (res.isProblem()) {
                 NumericValue result = new NumericValue(1);
                 result.parse("未找到极限");
@@ -1658,19 +1652,19 @@ public class ExpressionEvaluator {
             }
             Complex value = res.value;
             if (i > 0) {
-                Complex distance = Complex.subtract(value, limDiff.get(i - 1));
+                Complex distance = Complex.subtract(value, values.get(i - 1));
                 double dist = distance.modulus().a;
                 if (dist < minDistance) {
                     minDistance = dist;
                     minIndex = i;
-                    count = 0;
+                    unchanged = 0;
                 } else
-                    ++count;
-                if (count > 20)
+                    ++unchanged;
+                if (unchanged > 20)
                     break;
             }
-            limDiff.add(value);
-            limDiffIndex *= 0.9;
+            values.add(value);
+            step *= 0.9;
             ++i;
         }
         NumericValue result;
@@ -1679,7 +1673,7 @@ public class ExpressionEvaluator {
         if (minIndex < 1) {
             result = new NumericValue(1);
         } else {
-            Complex finalValue = limDiff.get(minIndex - 1);
+            Complex finalValue = values.get(minIndex - 1);
             if (!(minDistance > 1E-5))
                 return new NumericValue(finalValue);
             result = new NumericValue(1);
@@ -1689,7 +1683,7 @@ public class ExpressionEvaluator {
     }
 
     NumericValue sumRange(int start, int end, Complex from, Complex to) {
-        int use = 0;
+        int unbounded = 0;
         double fst = from.a;
         double lst = to.a;
         if (lst < fst) {
@@ -1698,7 +1692,7 @@ public class ExpressionEvaluator {
             return result;
         }
         if (Double.isInfinite(fst) || Double.isInfinite(lst)) {
-            use = 1;
+            unbounded = 1;
         }
         Complex result = new Complex(0.0);
         Complex x = new Complex(0.0);
@@ -1710,7 +1704,7 @@ public class ExpressionEvaluator {
             error.parse("无法运算求和的路径");
             return error;
         }
-        int inc = 0;
+        int smallTerms = 0;
         x.a = fst;
         // x.a steps by 1 and stops past lst, so a fractional upper bound is cut: 1 to 3.5 sums x =
         // 1, 2, 3.
@@ -1725,12 +1719,12 @@ public class ExpressionEvaluator {
             }
             if (numericValue.value.isFinite()) {
                 //无穷求和时,连续多项接近0则认为已收敛
-                if (use != 0)
+                if (unbounded != 0)
                     if (numericValue.value.norm() < 1E-16) {
-                        ++inc;
+                        ++smallTerms;
                     } else
-                        inc = 0;
-                if (inc > 1000)
+                        smallTerms = 0;
+                if (smallTerms > 1000)
                     return new NumericValue(result);
                 result = Complex.add(result, numericValue.value);
                 ++x.a;
