@@ -6,31 +6,33 @@ package jerry.coolcalculator.engine;
  */
 public class NumberBase {
 
+    private static final String BASE_MARKERS = "  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483";
+
     public static double parseNumber(String number) {
-        int exponentIndex = -1, base = 0;
+        int markerIndex = -1, base = 0;
         for (int i = 0; i < number.length(); i++) {
             // Position in the table is the base. The leading spaces keep positions 0 and 1 from
             // naming a base, and a space in the input gives 0 and is skipped.
-            int basePlus1 = ("  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483").indexOf(number.charAt(i));
-            if (basePlus1 > 0) {
-                exponentIndex = i;
-                base = basePlus1;
+            int markerBase = BASE_MARKERS.indexOf(number.charAt(i));
+            if (markerBase > 0) {
+                markerIndex = i;
+                base = markerBase;
                 break;
             }
         }
 
         // A marker with no digits before it is rejected.
-        if (exponentIndex == 0) {
+        if (markerIndex == 0) {
             throw new NumberFormatException();
-        } else if (exponentIndex < 0) {
+        } else if (markerIndex < 0) {
             return parseWithBase(number);
         } else {
             // The text after the marker is a decimal exponent in powers of the base, and a
             // trailing marker means exponent 0. Example: "101", the base-2 marker, then "3" gives
             // 5 × 2^3 = 40.
-            int exponent = exponentIndex == number.length() - 1 ? 0
-                    : Integer.parseInt(number.substring(exponentIndex + 1));
-            return parseDigits(number.substring(0, exponentIndex), base) * Math.pow(base, exponent);
+            int exponent = markerIndex == number.length() - 1 ? 0
+                    : Integer.parseInt(number.substring(markerIndex + 1));
+            return parseDigits(number.substring(0, markerIndex), base) * Math.pow(base, exponent);
         }
     }
 
@@ -78,7 +80,7 @@ public class NumberBase {
         // a decimal exponent.
         if ((absN < maxN && absN > minN) || absN == 0) {
             buf = new StringBuilder(formatDigits(absN, base, significantDigits));
-            buf.append(base == 10 ? "" : Character.valueOf(("  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483").charAt(base)));
+            buf.append(base == 10 ? "" : Character.valueOf(BASE_MARKERS.charAt(base)));
         } else {
             int exponent = 0;
             while (absN >= base) {
@@ -91,7 +93,7 @@ public class NumberBase {
             }
             buf = new StringBuilder(formatDigits(absN, base, significantDigits));
             if (base != 10) {
-                buf.append(("  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483").charAt(base));
+                buf.append(BASE_MARKERS.charAt(base));
             }
             buf.append('E');
             buf.append(exponent);
@@ -154,7 +156,7 @@ public class NumberBase {
     }
 
     public static boolean isDigitSymbol(char s) {
-        return ("  \u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483").indexOf(s) != -1;
+        return BASE_MARKERS.indexOf(s) != -1;
     }
 
     /**
