@@ -35,11 +35,11 @@ public class AboutActivity extends AppCompatActivity {
 	// 打开浏览器
 	public void openUrl(String arg) {
 
-		Intent intent2 = new Intent();
-		intent2.setAction(Intent.ACTION_VIEW);
-		intent2.setData(Uri.parse(arg));
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent2);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(arg));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	public void sendFeedbackEmail() {

@@ -24,9 +24,7 @@ public class KeypadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
 
-        System.currentTimeMillis();
         ViewGroup keypadLayout = new ButtonGridLayout(activity);
-        System.currentTimeMillis();
 
         View.OnClickListener onClick = v -> {
             String key = ((TextView) v).getText().toString();

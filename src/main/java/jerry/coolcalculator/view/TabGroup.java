@@ -114,7 +114,6 @@ public class TabGroup extends ViewGroup {
         float tabWidth = (float) totalWidth / tabs;
         for (int i = 0; i < tabs; i++) {
             View child = getChildAt(i);
-            // 1073741824 = 1 << 30
             child.measure(MeasureSpec.makeMeasureSpec((int)(tabWidth), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
         }
